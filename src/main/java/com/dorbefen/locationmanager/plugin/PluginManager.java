@@ -61,6 +61,7 @@ public class PluginManager {
         PackageManager packageManager = context.getPackageManager();
         try {
             final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (applicationInfo.metaData == null) return null;
             Object value = applicationInfo.metaData.getString(key);
             return value == null ? null :  value.toString();
         } catch (PackageManager.NameNotFoundException e) {
