@@ -56,8 +56,8 @@ public class BackgroundGeolocation {
     }
 
     public void stop(TSCallback callback) {
-        TSConfig.getInstance(context).setEnabled(false);
         TrackingService.stopTracking(context);
+        TSConfig.getInstance(context).setEnabled(false);
         callback.onSuccess();
     }
 
