@@ -132,7 +132,8 @@ public class TSConfig {
         }
         if (config.has(ODOMETER)) editor.putFloat(ODOMETER, (float) config.optDouble(ODOMETER));
         if (config.has(URL)) editor.putString(URL, config.optString(URL));
-        if (config.optJSONObject(PARAMS) != null) editor.putString(PARAMS, config.optJSONObject(PARAMS).toString());
+        JSONObject params = config.optJSONObject(PARAMS);
+        if (params != null) editor.putString(PARAMS, params.toString());
         editor.apply();
     }
 }

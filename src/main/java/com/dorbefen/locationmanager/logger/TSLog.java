@@ -10,6 +10,7 @@ import com.dorbefen.locationmanager.data.SQLQuery;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
@@ -26,7 +27,6 @@ public class TSLog {
     public static final int LOG_LEVEL_DEBUG = 4;
     public static final int LOG_LEVEL_VERBOSE = 5;
 
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final String BOX_LINE = "╔═════════════════════════════════════════════";
 
     public static final Logger logger = new Logger();
@@ -113,7 +113,7 @@ public class TSLog {
         Log.println(priority, TAG, error == null ? message : message + "\n" + Log.getStackTraceString(error));
         long now = System.currentTimeMillis();
         synchronized (entries) {
-            while (!entries.isEmpty() && entries.getFirst().timestamp < now - maxHistory * DAY_MS) {
+            while (!entries.isEmpty() && entries.getFirst().timestamp < now - TimeUnit.DAYS.toMillis(maxHistory)) {
                 entries.removeFirst();
             }
             entries.add(new Entry(now, error == null ? message : message + " " + error));

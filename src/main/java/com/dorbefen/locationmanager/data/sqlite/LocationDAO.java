@@ -12,6 +12,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,8 +21,6 @@ import org.json.JSONObject;
  * The stored locations, kept in the library's database until they are synced.
  */
 public class LocationDAO {
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
-
     private static LocationDAO instance;
 
     private final Context context;
@@ -55,7 +54,7 @@ public class LocationDAO {
             return false;
         }
         if (config.getMaxDaysToPersist() > 0) {
-            long oldest = now - config.getMaxDaysToPersist() * DAY_MS;
+            long oldest = now - TimeUnit.DAYS.toMillis(config.getMaxDaysToPersist());
             database.delete(DatabaseHelper.LOCATIONS, "timestamp < ?", new String[]{String.valueOf(oldest)});
         }
         if (config.getMaxRecordsToPersist() > 0) {
