@@ -143,22 +143,23 @@ public class GeofenceHandler {
 
         // Iterate triggering geofences, fire GeofenceEvent for each.
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
-
             TSGeofence tsgeofence = dao.find(geofence.getRequestId());
-            // The geofence may be missing from the database; log it and skip it.
+            // The geofence may be missing from the database; log it, stop the task and skip it.
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.decrypt("") + geofence.getRequestId());
+                scheduleTaskStop(1000L);
                 continue;
             }
 
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent tsgeofenceEvent = new GeofenceEvent(geofencingEvent, tsgeofence, tsLocation);
 
-            // Persist the geofence event's location.
-            persistLocation(tsgeofenceEvent.getLocation());
+            // Persist the geofence event's location, unless no record is to be kept.
+            if (config.getMaxRecordsToPersist() == 0) {
+                scheduleTaskStop(1000L);
+            } else {
+                persistLocation(tsgeofenceEvent.getLocation());
+            }
 
             EventBus.getDefault().post(tsgeofenceEvent);
         }
@@ -200,8 +201,8 @@ public class GeofenceHandler {
                             scheduleTaskStop(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decrypt("") + tsLocation));
             }

@@ -225,7 +225,7 @@ public class PluginCommand implements Runnable {
             builder.setLatitude(data.getDouble(Application.decodeString("")));
         }
         if (data.has(Application.decodeString(""))) {
-            builder.setLongitude((Double) data.get(Application.decodeString("")));
+            builder.setLongitude(data.getDouble(Application.decodeString("")));
         }
         if (data.has(Application.decodeString(""))) {
             builder.setRadius((float) data.getDouble(Application.decodeString("")));

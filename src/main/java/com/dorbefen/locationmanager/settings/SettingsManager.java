@@ -182,7 +182,7 @@ public class SettingsManager {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             androidO = true;
         }
-        return androidO;
+        return Boolean.TRUE.equals(androidO);
     }
 
     private static boolean getKeepAlive() {
@@ -374,19 +374,19 @@ public class SettingsManager {
             Method method = null;
             switch(param.type) {
                 case 0 : {
-                    method = SettingsManager.class.getMethod(param.setterName, new Class[]{String.class});
+                    method = SettingsManager.class.getDeclaredMethod(param.setterName, new Class[]{String.class});
                     break;
                 }
                 case 1 : {
-                    method = SettingsManager.class.getMethod(param.setterName, new Class[]{Integer.class});
+                    method = SettingsManager.class.getDeclaredMethod(param.setterName, new Class[]{Integer.class});
                     break;
                 }
                 case 2 : {
-                    method = SettingsManager.class.getMethod(param.setterName, new Class[]{Float.class});
+                    method = SettingsManager.class.getDeclaredMethod(param.setterName, new Class[]{Float.class});
                     break;
                 }
                 case 4 : {
-                    method = SettingsManager.class.getMethod(param.setterName, new Class[]{Long.class});
+                    method = SettingsManager.class.getDeclaredMethod(param.setterName, new Class[]{Long.class});
                     break;
                 }
             }
@@ -435,7 +435,7 @@ public class SettingsManager {
                     break;
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.FcF("") + param.key + Application.FcF("") + value + Application.FcF("") + param.defaultValue + Application.FcF("")));
             return param.defaultValue;
         }

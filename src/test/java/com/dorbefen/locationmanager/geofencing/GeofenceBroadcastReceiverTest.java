@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.data.sqlite.LocationDAO;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,14 @@ public class GeofenceBroadcastReceiverTest {
         events.add(event);
     }
 
+    private static void sendEnter(Application context, Location location, String... ids) {
+        context.sendBroadcast(new Intent(context, GeofenceBroadcastReceiver.class)
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids)))
+                .putExtra(GeofencingEvent.EXTRA_LOCATION, location));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void transitionPostsOneEventPerKnownGeofenceStoresItAndReleasesTheTask() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -51,12 +61,7 @@ public class GeofenceBroadcastReceiverTest {
         location.setLatitude(59.9101);
         location.setLongitude(10.7501);
         location.setTime(System.currentTimeMillis());
-        Intent intent = new Intent(context, GeofenceBroadcastReceiver.class)
-                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList("office", "unknown")))
-                .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
-        context.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
+        sendEnter(context, location, "office", "unknown");
 
         assertEquals(1, events.size());
         assertEquals("office", events.get(0).getGeofence().getIdentifier());
@@ -72,5 +77,19 @@ public class GeofenceBroadcastReceiverTest {
         }
         assertFalse(wakeLock.isHeld());
         assertEquals(1, LocationDAO.getInstance(context).all().size());
+
+        // With autoSync off the stored location ends the task; with maxRecordsToPersist 0 the event still fires.
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put(TSConfig.AUTO_SYNC, false));
+        sendEnter(context, location, "office");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(2, LocationDAO.getInstance(context).all().size());
+
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put(TSConfig.MAX_RECORDS_TO_PERSIST, 0));
+        sendEnter(context, location, "office");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, events.size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(2, LocationDAO.getInstance(context).all().size());
     }
 }
