@@ -69,7 +69,7 @@ public class GeofenceBroadcastReceiverTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
 
-        // No url is set: the sync fails on the thread pool and the task stops a second later.
+        // No url is set: the sync fails on the thread pool; it and the missing geofence each stop the task a second later.
         long deadline = System.currentTimeMillis() + 5000;
         while (wakeLock.isHeld() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
