@@ -145,7 +145,7 @@ public class PluginCommand implements Runnable {
         TSLog.logger.info(Application.decodeString("") + command + Application.decodeString("") + payload + Application.decodeString(""));
         try {
             if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 setTrackingMode(1);
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
@@ -155,17 +155,17 @@ public class PluginCommand implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onError(new CommandException(Application.decodeString("") + command));
             }
@@ -174,7 +174,7 @@ public class PluginCommand implements Runnable {
         }
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext())
                 .stop(new TSCallback() {
                     @Override
@@ -250,7 +250,7 @@ public class PluginCommand implements Runnable {
         return builder.build();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkPayloadType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) payload));
@@ -260,7 +260,7 @@ public class PluginCommand implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkPayloadType(JSONArray.class);
         JSONArray data = (JSONArray) this.payload;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -285,7 +285,7 @@ public class PluginCommand implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkPayloadType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(payload);
@@ -302,7 +302,7 @@ public class PluginCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (payload == null) {
             // No identifiers given: use an empty list
             payload = new JSONArray();
@@ -365,7 +365,7 @@ public class PluginCommand implements Runnable {
         }
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
