@@ -192,7 +192,7 @@ public class GeofenceHandler {
                     // Sync stored locations, then stop the task.
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
-                        public void onSuccess(List<LocationModel> список) {
+                        public void onSuccess(List<LocationModel> locations) {
                             scheduleTaskStop(1000L);
                         }
 
