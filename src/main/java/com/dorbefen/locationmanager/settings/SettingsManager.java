@@ -306,12 +306,11 @@ public class SettingsManager {
      */
     private static float computeSpeedBoost(float acceleration) {
         float speedBase = speed;
-        float accelerationBase = acceleration;
 
-        if ((accelerationBase <= ZERO_INT) || getTestMode()) {
+        if ((acceleration <= ZERO_INT) || getTestMode()) {
             return speedBase;
         }
-        float increase = (float) (Math.floor((accelerationBase / 5.0) + 0.5) * 5.0 / 5.0);
+        float increase = (float) (Math.floor((acceleration / 5.0) + 0.5) * 5.0 / 5.0);
 
         if (increase < ZERO_INT) {
             increase = ZERO_INT;
@@ -422,8 +421,7 @@ public class SettingsManager {
                     break;
                 }
                 case 2 : {
-                    double dval = config.getDouble(param.key);
-                    value = (float)dval;
+                    value = (float) config.getDouble(param.key);
                     break;
                 }
                 case 3 : {
