@@ -37,7 +37,7 @@ public class PluginManager {
 
     private static final Map<Integer, String> pluginNames = new HashMap<>();
     static {
-        pluginNames.put(1, Application.FcF(""));
+        pluginNames.put(PLUGIN_ID, Application.FcF(""));
     }
 
     private static final List<String> knownSuffixes = Arrays.asList(
